@@ -149,9 +149,8 @@ public class SSPush_GCM extends Activity implements ISSPushClient{
 					if(iid != null){
 						iid.deleteToken(SSPushPref.getPref(ctx, "sender_id"), "GCM");
 						Log.d(TAG, "Device unregistered");
-						// An empty token is stored and marked dirty so the server is told the
-						// device has no token.
-						SSPushPref.setPref(ctx, "device_token", "");
+						// The token is kept and marked dirty so the server is told (status
+						// uninstalled); the send's handler then stores it empty.
 						SSPushPref.setPrefBool(ctx, "dirty", true);
 						registerToSSPushServer(ctx);
 					}
