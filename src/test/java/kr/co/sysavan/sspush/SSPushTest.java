@@ -75,7 +75,7 @@ public class SSPushTest {
 		assertEquals(token(), r.get("devicetoken"));
 		assertEquals(Constants.CMSID, r.get("appname"));
 		assertEquals("active", r.get("status"));
-		assertEquals("enabled", r.get("pushbadge") + r.get("pushalert").substring(7) + r.get("pushsound").substring(7));
+		assertEquals("enabled enabled enabled", r.get("pushbadge") + " " + r.get("pushalert") + " " + r.get("pushsound"));
 		assertEquals("1.0", r.get("appversion"));
 	}
 
