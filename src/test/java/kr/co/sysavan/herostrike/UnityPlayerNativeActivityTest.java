@@ -1,7 +1,6 @@
 package kr.co.sysavan.herostrike;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +14,8 @@ import android.widget.FrameLayout;
 
 import com.unity3d.player.UnityPlayer;
 
+import kr.co.sysavan.SSGameBoard;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,11 +51,16 @@ public class UnityPlayerNativeActivityTest {
 		assertTrue(content.getChildAt(0) instanceof UnityPlayer);
 		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		act.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		// The bridges reach the game through the joined Unity handlers.
+		SSGameBoard.showBoardPage("set1", "b1", "Notice", null, false, "", "", null);
+		shadowOf(act.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(act.getMainLooper()).idle();
 		UnityPlayerNativeActivity.elapsedTime = System.currentTimeMillis() - 1500;
 		c.pause().resume().pause().destroy();
 		List<String> unity = logs("Unity");
 		assertEquals("created", unity.get(0));
-		assertTrue(unity.containsAll(List.of("resumed", "paused", "quit")));
+		assertTrue(unity.containsAll(List.of("resumed", "paused", "quit", "UnitySendMessage SSUnityGameBoard OnClosed ")));
 		assertEquals(2, unity.stream().filter(s -> s.startsWith("injectEvent")).count());
 		assertTrue(logs("SSWebLog").get(0).matches("\\{\"event\":\"tts\",\"time\":\".+\",\"stime\":1\\}"));
 	}
@@ -99,6 +106,5 @@ public class UnityPlayerNativeActivityTest {
 				"UnitySendMessage ShareListener OnTwitterCompleted True",
 				"UnitySendMessage ShareListener OnTwitterCompleted True"),
 				unity.stream().filter(s -> s.contains("OnTwitterCompleted")).toList());
-		assertFalse(unity.isEmpty());
 	}
 }
