@@ -34,6 +34,7 @@ public class RestoreServer {
 		mServer.createContext("/adhoc/restore/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
+				System.out.println("restore-server: " + exchange.getRequestURI());
 				JSONArray items = new JSONArray();
 				for (String param : exchange.getRequestURI().getQuery().split("&")) {
 					if (!param.startsWith("ids=")) continue;
