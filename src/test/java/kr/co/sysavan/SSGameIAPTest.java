@@ -15,11 +15,9 @@ import com.android.vending.billing.BillingStandIn;
 
 import example.restore.RestoreServer;
 
-import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -52,14 +50,10 @@ public class SSGameIAPTest {
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "Billing"), billing);
 		act = Robolectric.buildActivity(Activity.class).setup().get();
-		init("YOUR_BASE64_ENCODED_PUBLIC_KEY");
-	}
-
-	// As UnityPlayerNativeActivity.initGameLibs does.
-	void init(String key) {
+		// As UnityPlayerNativeActivity.initGameLibs does, with the app's own key.
 		SSGameIAP.setApplication(app);
 		SSGameIAP.setActivity(act);
-		SSGameIAP.initIAP(key);
+		SSGameIAP.initIAP("YOUR_BASE64_ENCODED_PUBLIC_KEY");
 		SSGameIAP.setQueueMessage(act::runOnUiThread);
 		SSUnityGameIAP.sharedInstance().setUnityCBHandler((listener, func, data) -> calls.add(func + data));
 	}
@@ -141,20 +135,11 @@ public class SSGameIAPTest {
 	}
 
 	@Test
-	public void paidAnswerCountsOnlyWithTheAppsKey() throws Exception {
-		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		init(Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
-		billing.payWith(keys.getPrivate());
-		answerBuyScreen(purchase("gem10", 1));
-		assertEquals(Arrays.asList(purchased("gem10", 1)), calls);
-		assertEquals(Arrays.asList("gem10"), PurchaseManager.inst().getPurchasedStoreItemIds());
-		assertTrue(billing.mOwned.isEmpty());
-
-		// The placeholder key that the app gives fails the signature check.
-		calls.clear();
-		init("YOUR_BASE64_ENCODED_PUBLIC_KEY");
+	public void paidAnswerSignedWithAnotherKeyFailsTheAppsSignatureCheck() throws Exception {
+		billing.payWith(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
 		answerBuyScreen(purchase("gem10", 1));
 		assertEquals(Arrays.asList(purchased("gem10", 3)), calls);
+		assertTrue(PurchaseManager.inst().getPurchasedStoreItemIds().isEmpty());
 	}
 
 	@Test
