@@ -58,8 +58,8 @@ public class SSGameContentProxy {
 
 	// simulate guid.
 	static String makeKeyFromUrl(String strUrl) {
-		// The key is the local path, so URLs that map to the same path share one map entry and a
-		// later download replaces the earlier task.
+		// The key is the local path, so URLs that map to the same path share one map entry; a
+		// later download replaces the earlier task once that one is finished or canceled.
 		return SSGamePatcher.convertUrlToLocalPath(strUrl);
 	}
 
@@ -99,6 +99,7 @@ public class SSGameContentProxy {
 		final String localPath = SSGamePatcher.convertUrlToLocalPath(strUrl);
 		final String key = makeKeyFromUrl(strUrl);
 		final String rootPath = makeRootPath();
+		final SSDownloadTask running = mMapDownloadTasks.get(key);
 		// 체크섬에 문제있는 파일이라면 삭제할것인가.
 
 		final SSGameContentProxyDownloadReceiver receivser = new SSGameContentProxyDownloadReceiver(bCheckLocalFile_invalidIsDelete, strUrl);
@@ -112,6 +113,9 @@ public class SSGameContentProxy {
 			mQueueMessage.run(new Runnable() { public void run() {
 				onSSGameContentProxyDownloadState(fUrl, 1, 1, DownloadState.DownloadStateError.ordinal());
 			}});
+		}else if(running != null && !running.isFinished() && !running.isCancelled()){
+			// Already downloading (its partial file is not checked): the running task reports to
+			// the game.
 		}else{
 			final SSDownloadTask dt = new SSDownloadTask(key, strUrl, localPath, checksum);
 			dt.setRootPath(rootPath);

@@ -116,12 +116,11 @@ public class SSGameIAP {
 											String tempValuePrice = "";
 											
 											// Converts micros to units: "1990000" / 1,000,000 =
-											// 1.99, giving "1.99". String.format uses the default
-											// locale, so the separator may be a comma ("1,99").
+											// 1.99, giving "1.99", with a point in every locale.
 											if(TextUtils.isEmpty(info.itemPriceAmountMicros) == false ) {
 												try {
 													double valuePrice = Double.parseDouble(info.itemPriceAmountMicros) / 1000000;
-													tempValuePrice = String.format("%.2f", valuePrice);									
+													tempValuePrice = String.format(Locale.US, "%.2f", valuePrice);									
 												} catch(NumberFormatException e) {
 													Log.e("SSGameIAP", "", e);
 												}

@@ -149,9 +149,12 @@ public class SSGameContentProxyTest {
 	public void cancelStopsRunningDownloads() throws Exception {
 		String one = mBase + "/slow/one.bin";
 		SSGameContentProxy.download(one, mMd5, true);
+		// Asked again while it runs: the running transfer is the only one, so the cancel stops it.
+		SSGameContentProxy.download(one, mMd5, true);
 		await(one + " 1 [1-9].*");
 		SSGameContentProxy.cancelDownload(one);
 		assertNotEquals(one + " 4 102400 102400", await(one + " 4 .*"));
+		assertEquals(1, ShadowGame.CALLS.stream().filter(c -> c.equals(one + " 1 0 0")).count());
 		assertEquals(0, SSGameContentProxy.getContentSize(one));
 		String a = mBase + "/slow/a.bin";
 		String b = mBase + "/slow/b.bin";

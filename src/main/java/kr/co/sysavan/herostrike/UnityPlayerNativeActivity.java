@@ -99,10 +99,16 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 			}
 			finally {
 				try {
-					if(bis != null) bis.close();
-					if(bos != null){
-						bos.flush();
-						bos.close();
+					try {
+						if(bis != null) bis.close();
+					} finally {
+						if(bos != null){
+							try {
+								bos.flush();
+							} finally {
+								bos.close();
+							}
+						}
 					}
 				} catch (IOException e) {
 					return false;
@@ -270,7 +276,10 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 							}
 							
 							if (!doIt) {
-								Toast.makeText(sActivity.get(), "File not found.", Toast.LENGTH_SHORT).show();
+								// The scanner answers on its own thread, which can't show a toast.
+								mHandler.post(new Runnable() { public void run() {
+									Toast.makeText(sActivity.get(), "File not found.", Toast.LENGTH_SHORT).show();
+								}});
 								mUnityHandler.CallFunc(name, "OnTwitterCompleted", "False");
 								return;
 							}

@@ -45,6 +45,7 @@ public class SSDownloadTask extends SSAsyncTask<Void, Void, Void> {
 	private String mRootPath = "";
 	private int mProgressMax = 100;
 	private IOnDownloadTaskReceiver mReceiver = null;
+	private volatile boolean mFinished = false;
 
 	public SSDownloadTask(String key, String url, String localPath, String checksum) {
 		mKey = key;
@@ -78,6 +79,11 @@ public class SSDownloadTask extends SSAsyncTask<Void, Void, Void> {
 
 	File getFile() {
 		return new File((mRootPath + "/" + mLocalPath).replace("//", "/"));
+	}
+
+	/** True once the task has told its last status (Done, Canceled or Failed). */
+	public boolean isFinished() {
+		return mFinished;
 	}
 
 	public boolean isFileExist() {
@@ -115,6 +121,7 @@ public class SSDownloadTask extends SSAsyncTask<Void, Void, Void> {
 	}
 
 	private void report(DownloadStatus status, long receivedSize, long totalSize) {
+		mFinished = status == DownloadStatus.Done || status == DownloadStatus.Canceled || status == DownloadStatus.Failed;
 		if (mReceiver != null) {
 			mReceiver.OnDownloadTaskStatus(this, mKey, status, receivedSize, totalSize);
 		}

@@ -79,6 +79,8 @@ public class SSLocalPush extends BroadcastReceiver {
 				this.picturePath = jobj.optString("picturepath", "");
 				this.silentMode = jobj.optBoolean("silentmode", false);
 			} catch (Exception e) {
+				// A missing field or bad fire time makes no item; the callers' error handling runs.
+				throw new IllegalArgumentException(e);
 			}
 		}
 
@@ -172,7 +174,7 @@ public class SSLocalPush extends BroadcastReceiver {
 		try {
 			PackageManager lPackageManager = context.getPackageManager();
 			String appName = SSPush.getAppName(context);
-			appName = TextUtils.isEmpty(appName) ? (String) lPackageManager.getApplicationLabel(context.getApplicationInfo()) : appName;
+			appName = TextUtils.isEmpty(appName) ? lPackageManager.getApplicationLabel(context.getApplicationInfo()).toString() : appName;
 			int icon_res_id = SSPush.getIconResVal(context);
 			icon_res_id = (icon_res_id == -1 || icon_res_id == 0) ? context.getApplicationInfo().icon : icon_res_id;
 			int small_icon_res_id = SSPush.getSmallIconResVal(context);

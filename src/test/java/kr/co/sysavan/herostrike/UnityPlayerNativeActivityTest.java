@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.MediaScannerConnection;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -28,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,5 +110,29 @@ public class UnityPlayerNativeActivityTest {
 				"UnitySendMessage ShareListener OnTwitterCompleted True",
 				"UnitySendMessage ShareListener OnTwitterCompleted True"),
 				unity.stream().filter(s -> s.contains("OnTwitterCompleted")).toList());
+	}
+
+	/** The device's scanner: it answers on its own thread, here with no Uri (the file isn't registered). */
+	@Implements(MediaScannerConnection.class)
+	public static class ShadowUnregisteringScanner {
+		@Implementation
+		protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+				MediaScannerConnection.OnScanCompletedListener callback) throws InterruptedException {
+			Thread scanner = new Thread(() -> callback.onScanCompleted(paths[0], null));
+			scanner.start();
+			scanner.join();
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowUnregisteringScanner.class)
+	public void shareTwitterReportsAScanThatRegistersNothing() throws Exception {
+		UnityPlayerActivity act = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.png");
+		new FileOutputStream(png).close();
+		UnityPlayerNativeActivity.shareTwitter("ShareListener", png.getPath(), "hello");
+		shadowOf(act.getMainLooper()).idle();
+		assertEquals("File not found.", ShadowToast.getTextOfLatestToast());
+		assertTrue(logs("Unity").contains("UnitySendMessage ShareListener OnTwitterCompleted False"));
 	}
 }
