@@ -18,9 +18,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -79,15 +77,14 @@ class SSPushRegisterTask extends SSAsyncTask<Long, Long, Long> {
 			}
 
 			HttpPost httpPost = new HttpPost(mUrl);
-			((HttpEntityEnclosingRequestBase) httpPost).setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			((AbstractHttpClient) httpClient).execute(httpPost, mRes);
+			httpClient.execute(httpPost, mRes);
 		} catch (Exception e) {
 			try {
 				mRes.handleResponse(null);
 			} catch (Exception e2) {
 			}
-			;
 		}
 		return null;
 	}

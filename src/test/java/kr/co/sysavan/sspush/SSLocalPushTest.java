@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class SSLocalPushTest {
 	Application app = RuntimeEnvironment.getApplication();
-	ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
-	ShadowNotificationManager notes = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
+	ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+	ShadowNotificationManager notes = shadowOf(app.getSystemService(NotificationManager.class));
 
 	@Test
 	public void registerListUnregisterAndFire() throws Exception {

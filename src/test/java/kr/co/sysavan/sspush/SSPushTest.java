@@ -118,7 +118,7 @@ public class SSPushTest {
 	public void gcmMessageShowsANotification() {
 		Intent msg = new Intent().putExtra("from", "1056106082753").putExtra("msg", "hi");
 		Robolectric.buildService(SSPushService_GCM.class, msg).create().startCommand(0, 1);
-		Notification n = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(0);
+		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
 		assertEquals("hi", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 }
