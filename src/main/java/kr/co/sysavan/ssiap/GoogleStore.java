@@ -133,7 +133,7 @@ public class GoogleStore extends Activity implements PurchaseManager.IStoreActiv
         super.onResume();
 
         if ( mSetupState == SetupState.Ready ) {
-            mSetupState = GoogleStore.SetupState.StartSetup;
+            mSetupState = SetupState.StartSetup;
 
             // IAB Helper Listener
             mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
@@ -142,7 +142,7 @@ public class GoogleStore extends Activity implements PurchaseManager.IStoreActiv
 
                     // The state becomes Done and PurchaseManager is told initialization finished
                     // even when setup failed. A failure is only logged.
-                    mSetupState = GoogleStore.SetupState.Done;
+                    mSetupState = SetupState.Done;
                     PurchaseManager.inst().onStoreActivityInitializeComplete();
 
                     if (!result.isSuccess()) {
@@ -363,7 +363,7 @@ public class GoogleStore extends Activity implements PurchaseManager.IStoreActiv
                 // 사용자 취소
                 // -----------------------------------------------------------------------
                 switch(result.getResponse()) {
-                    case -1005: // cancellation reported by the helper itself
+                    case IabHelper.IABHELPER_USER_CANCELLED:
                     case IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED: {
                         ret = ResultType.ERROR_PURCHASE_CANCEL;
 
