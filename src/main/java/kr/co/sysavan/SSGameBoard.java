@@ -92,7 +92,7 @@ public class SSGameBoard {
 			String userProfileImageUrl
 			) {
 		
-		String url = String.format("http://board.service.test.example");
+		String url = "http://board.service.test.example";
 		String playerKey = SSApi.inst().getPrivateKey();
 
 		final SSBoardRequestConfig config = new SSBoardRequestConfig();

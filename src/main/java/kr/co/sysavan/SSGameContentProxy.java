@@ -51,7 +51,7 @@ public class SSGameContentProxy {
 		mApp = app;
 	}
 		
-	// queeemessage
+	// queue message
 	public static void setQueueMessage(CommonGLQueueMessage q) {
 		mQueueMessage = q;
 	}
@@ -94,8 +94,6 @@ public class SSGameContentProxy {
 	
 	//	API bridge call
 	static boolean download(String strUrl, String checksum, boolean bCheckLocalFile_invalidIsDelete) {
-		boolean bResult = false;
-		
 		final String localPath = SSGamePatcher.convertUrlToLocalPath(strUrl);
 		final String key = makeKeyFromUrl(strUrl);
 		final String rootPath = makeRootPath();
@@ -104,7 +102,6 @@ public class SSGameContentProxy {
 
 		final SSGameContentProxyDownloadReceiver receivser = new SSGameContentProxyDownloadReceiver(bCheckLocalFile_invalidIsDelete, strUrl);
 		
-		final boolean fDeleteLocalFileIfInvalid = bCheckLocalFile_invalidIsDelete;
 		final String fUrl = strUrl;
 		
 		// With no network, an error is reported with sizes 1 of 1, and the method still returns
@@ -144,9 +141,7 @@ public class SSGameContentProxy {
 		}
 		
 		// Always true; the actual outcome arrives through the native callback.
-		bResult = true;
-
-		return bResult;
+		return true;
 	}
 
 	//	API bridge call

@@ -15,10 +15,6 @@ class SSGameContentProxyDownloadReceiver implements SSDownloadTask.IOnDownloadTa
 	}
 	
 	public void OnDownloadTaskStatus(SSDownloadTask task, String key, final SSDownloadTask.DownloadStatus status, final long receivedSize, final long totalSize ) {
-    	final SSDownloadTask fTask = task;
-    	final long fReceivedSize = receivedSize;
-    	final long fTotalSize = totalSize;
-
     	SSGameContentProxy.DownloadState ds = SSGameContentProxy.DownloadState.DownloadStateNone;
     	if ( SSGameContentProxy.sDownloadStatus2DownloadState.containsKey(status)) {
     		ds = SSGameContentProxy.sDownloadStatus2DownloadState.get(status);
@@ -27,24 +23,23 @@ class SSGameContentProxyDownloadReceiver implements SSDownloadTask.IOnDownloadTa
     	if( ds == SSGameContentProxy.DownloadState.DownloadStateFinished && deleteLocalFileIfInvalid ){
     		// The checksum is checked only when the deletion flag is set; a mismatch is reported
     		// as its own state.
-    		if(!fTask.validateCheckSum(deleteLocalFileIfInvalid)){
+    		if(!task.validateCheckSum(deleteLocalFileIfInvalid)){
     			ds = SSGameContentProxy.DownloadState.DownloadStateFinishedButInvalidChecksum;
     		}
     	}
     	
     	final int fDownloadStatus = ds.ordinal();
-    	final SSDownloadTask.DownloadStatus fStatus = status;
 		// Recorded before queueing so the status runnable can compare against the newest size;
 		// Done_GetfileSize clears it so a new transfer is not measured against an older one.
 		synchronized(SSGameContentProxy.sUrl2LastReceivedSize) {
         	if ( status == SSDownloadTask.DownloadStatus.Done_GetfileSize ) {
         		SSGameContentProxy.sUrl2LastReceivedSize.remove(url);
         	} else if ( status == SSDownloadTask.DownloadStatus.DownloadingNow ) {
-        		SSGameContentProxy.sUrl2LastReceivedSize.put(url, fReceivedSize);
+        		SSGameContentProxy.sUrl2LastReceivedSize.put(url, receivedSize);
         	}
 		}
     	
-		SSGameContentProxy.mQueueMessage.run(new SSGameContentProxyStatusRunnable(fStatus, url, fReceivedSize, fTotalSize, fDownloadStatus));
+		SSGameContentProxy.mQueueMessage.run(new SSGameContentProxyStatusRunnable(status, url, receivedSize, totalSize, fDownloadStatus));
     }
 	
 };

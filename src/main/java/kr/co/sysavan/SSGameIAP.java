@@ -195,8 +195,7 @@ public class SSGameIAP {
 		final StoreItem si = new StoreItem(productId, productId, title, price, st);
 		PurchaseManager.inst().registerStoreItem(si);
 		
-		final String fProductId = productId;
-		PurchaseManager.inst().purchaseItem(fProductId,
+		PurchaseManager.inst().purchaseItem(productId,
 				new OnCompleteStoreProcessListener() {
 
 					@Override
@@ -216,9 +215,9 @@ public class SSGameIAP {
 										@Override
 										public void run() {
 											if(mUnityHandler != null) {
-												mUnityHandler.onPurchaseProductResult(fProductId, SSGameIAPPurchaseType.PurchaseTypePurchased.ordinal());
+												mUnityHandler.onPurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypePurchased.ordinal());
 											} else {
-												SSGameIAP_PurchaseProductResult(fProductId, SSGameIAPPurchaseType.PurchaseTypePurchased.ordinal());
+												SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypePurchased.ordinal());
 											}											
 										}
 									});
@@ -226,16 +225,16 @@ public class SSGameIAP {
 								} else if(result == ResultType.ERROR_PURCHASE_CANCEL){
 									// cancel
 									if(mUnityHandler != null) {
-										mUnityHandler.onPurchaseProductResult(fProductId, SSGameIAPPurchaseType.PurchaseTypeNone.ordinal());
+										mUnityHandler.onPurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypeNone.ordinal());
 									} else {
-										SSGameIAP_PurchaseProductResult(fProductId, SSGameIAPPurchaseType.PurchaseTypeNone.ordinal());
+										SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypeNone.ordinal());
 									}
 								} else {
 									// failed
 									if(mUnityHandler != null) {
-										mUnityHandler.onPurchaseProductResult(fProductId, SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
+										mUnityHandler.onPurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
 									} else {
-										SSGameIAP_PurchaseProductResult(fProductId, SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
+										SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
 									}
 								}
 							}
@@ -299,14 +298,10 @@ public class SSGameIAP {
 	 * and the real result comes through the callback.
 	 */
 	public static boolean purchaseItem(final String productId, final String title, final String price, final int itemType) {
-		final String fPID = productId;
-		final String fTitle = title;
-		final String fPrice = price;
-		final int fItemType = itemType;
 		doAfterConsumeAll(new Runnable() {
 			@Override
 			public void run() {
-				purchaseItemInternal(fPID, fTitle, fPrice, fItemType);
+				purchaseItemInternal(productId, title, price, itemType);
 			}
 		});
 		return true;
@@ -320,7 +315,7 @@ public class SSGameIAP {
 					public boolean OnCompleteStoreProcess(final ResultType result) {
 						PurchaseManager.inst().closeStoreActivity();
 						// The id list is built on the callback thread, before queueing.
-						final org.json.JSONArray json = new org.json.JSONArray();
+						final JSONArray json = new JSONArray();
 						// SUCCESS_BUT_NO_PURCHASED_ITEM is also reported as restored, possibly
 						// with "[]".
 						if(result == ResultType.SUCCESS || result == ResultType.SUCCESS_BUT_NO_PURCHASED_ITEM) {

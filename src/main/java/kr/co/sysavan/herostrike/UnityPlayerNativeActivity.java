@@ -162,9 +162,8 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 	public static void useTimeLog(boolean b) {
 		if (b) {
 			elapsedTime = System.currentTimeMillis();
-		} else if (b == false && elapsedTime > 0) {
-			long tm = System.currentTimeMillis();
-			long elapsed = tm - elapsedTime;
+		} else if (elapsedTime > 0) {
+			long elapsed = System.currentTimeMillis() - elapsedTime;
 			elapsedTime = 0;
 			
 			if (elapsed / 1000L > 0L) {

@@ -29,8 +29,7 @@ class SSServerRestoreAPI {
 
 			@Override
 			protected ArrayList<String> doInBackground(Void... params) {
-				ArrayList<String> ret = restoreFromSSServer(testUrl, appid, ids);
-				return ret;
+				return restoreFromSSServer(testUrl, appid, ids);
 			}
 
 			@Override
