@@ -102,13 +102,11 @@ public class SSGameContentProxy {
 
 		final SSGameContentProxyDownloadReceiver receivser = new SSGameContentProxyDownloadReceiver(bCheckLocalFile_invalidIsDelete, strUrl);
 		
-		final String fUrl = strUrl;
-		
 		// With no network, an error is reported with sizes 1 of 1, and the method still returns
 		// true.
 		if(!SSPatcher.inst().isNetworkAvailable()){
 			mQueueMessage.run(new Runnable() { public void run() {
-				onSSGameContentProxyDownloadState(fUrl, 1, 1, DownloadState.DownloadStateError.ordinal());
+				onSSGameContentProxyDownloadState(strUrl, 1, 1, DownloadState.DownloadStateError.ordinal());
 			}});
 		}else if(running != null && !running.isFinished() && !running.isCancelled()){
 			// Already downloading (its partial file is not checked): the running task reports to
@@ -130,7 +128,7 @@ public class SSGameContentProxy {
 
 			if(bFileExistOrValid){
 				mQueueMessage.run(new Runnable() { public void run() {
-					onSSGameContentProxyDownloadState(fUrl, 1, 1, DownloadState.DownloadStateAlreadyFinished.ordinal());
+					onSSGameContentProxyDownloadState(strUrl, 1, 1, DownloadState.DownloadStateAlreadyFinished.ordinal());
 				}});
 			} else { // 지금 하고 있음.
 				dt.setDownloadTaskReceiver(receivser);
